@@ -21,8 +21,8 @@ public class IpAndMac {
      * This is true only when both fields hold the placeholders, as in Empty.
      */
     public boolean isEmpty() {
-        if ((EMPTY_IP.equals(ip)) &&
-            (EMPTY_MAC.equals(mac))) {
+        if (EMPTY_IP.equals(ip) &&
+            EMPTY_MAC.equals(mac)) {
             return true;
         }
         return false;
@@ -91,12 +91,11 @@ public class IpAndMac {
 
                     // only IPv4 addresses
                     if(!ia.isLoopbackAddress() && ip.matches("(\\d{1,3}\\.){3}\\d{1,3}")) {
-                        String address = getMacAddress(ia);
-                        netInfos.add(new IpAndMac(ip, address));
+                        netInfos.add(new IpAndMac(ip, getMacAddress(ia)));
                     }
                 }
             }
-        } catch (java.net.SocketException e) {
+        } catch (SocketException e) {
             e.printStackTrace();
         }
 
@@ -122,7 +121,7 @@ public class IpAndMac {
             // Masking avoids sign extension: byte -1 becomes "ff", not "ffffffff".
             String s = Integer.toHexString(mac[i] & 0xFF);
             // Single digits are zero-padded, for example 0x0A becomes "0a".
-            sb.append(s.length()==1 ? 0+s : s);
+            sb.append(s.length()==1 ? "0"+s : s);
         }
 
         return sb.toString().toUpperCase();
