@@ -127,15 +127,15 @@ public class IpAndMac {
         return sb.toString().toUpperCase();
     }
 
-    private static void printNetworkInfo(NetworkInterface e, int no) {
+    private static void printNetworkInfo(NetworkInterface ni, int no) {
         try {
-            System.out.println(String.format("[%d] DisplayName=%s", no, e.getDisplayName()));
-            System.out.println(String.format("     Name=%s", e.getName()));
-            System.out.println(String.format("     MTU=%d", e.getMTU()));
-            System.out.println(String.format("     isLoopback=%b", e.isLoopback()));
-            System.out.println(String.format("     isVirtual=%b", e.isVirtual()));
-            System.out.println(String.format("     isUp=%b", e.isUp()));
-            System.out.println(String.format("     isPointToPoint=%b", e.isPointToPoint()));
+            System.out.println(String.format("[%d] DisplayName=%s", no, ni.getDisplayName()));
+            System.out.println(String.format("     Name=%s", ni.getName()));
+            System.out.println(String.format("     MTU=%d", ni.getMTU()));
+            System.out.println(String.format("     isLoopback=%b", ni.isLoopback()));
+            System.out.println(String.format("     isVirtual=%b", ni.isVirtual()));
+            System.out.println(String.format("     isUp=%b", ni.isUp()));
+            System.out.println(String.format("     isPointToPoint=%b", ni.isPointToPoint()));
         } catch (SocketException e1) {
             e1.printStackTrace();
         }
